@@ -1,0 +1,90 @@
+package SellaNia;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet the phone starts. It owns the 176 x 220 off-screen image every screen is drawn into,
+ * and hands the chosen item's address to the phone.
+ */
+public class GloftGLMH extends MIDlet {
+  static GloftGLMH midletInstance;
+  static boolean soundEnabled;
+
+  // The texts are the entry pair at twice this in "/d4": 0, the one language there is.
+  static int midiBase = 0;
+
+  GameCanvas canvas;
+  Image splash;
+
+  /**
+   * The first call makes the image before the canvas, whose constructor asks for its Graphics.
+   * A later call comes back from pauseApp.
+   */
+  public void startApp() {
+    if (this.canvas == null) {
+      midletInstance = this;
+      this.splash = Image.createImage(176, 220);
+      this.canvas = new GameCanvas(this);
+    } else {
+      this.canvas.restoreDisplay();
+    }
+  }
+
+  public void pauseApp() {
+    this.canvas.pauseGame();
+  }
+
+  public void destroyApp(boolean unconditional) {
+    this.canvas.shutdown();
+  }
+
+  Graphics getGraphics() {
+    return this.splash.getGraphics();
+  }
+
+  Image getSplashImage() {
+    return this.splash;
+  }
+
+  /**
+   * Items 0-3 are the games, 4 is "MAIS JOGOS!". The phone opens the address; the program ends.
+   */
+  void startGame(int item) {
+    try {
+      platformRequest(getAppProperty(item < 4 ? new StringBuffer().append("Full-Version-URL-").append(GameCanvas.urlKeys[item]).toString() : "OPERATOR-URL"));
+    } catch (Exception localException) {
+    }
+    exitGame();
+  }
+
+  void showGames() {
+    showDetail();
+  }
+
+  void showHelp() {
+    showDetail();
+  }
+
+  void showCredits() {
+    showDetail();
+  }
+
+  void showLegal() {
+    showDetail();
+  }
+
+  /**
+   * The detail screen of the selected item, drawn anew.
+   */
+  private void showDetail() {
+    this.canvas.state = 4;
+    this.canvas.needsRedraw = true;
+  }
+
+  void exitGame() {
+    destroyApp(true);
+    notifyDestroyed();
+  }
+}
