@@ -226,7 +226,7 @@ class GameCanvas extends Canvas
     System.gc();
   }
 
-  private void loadStartup() {
+  private synchronized void loadStartup() {
     this.splash = this.midlet.getSplashImage();
     this.graphics = this.midlet.getGraphics();
 

@@ -20,13 +20,16 @@ public class GloftGLMH extends MIDlet {
 
   /**
    * The first call makes the image before the canvas, whose constructor asks for its Graphics.
-   * A later call comes back from pauseApp.
+   * A later call comes back from pauseApp. Where the canvas is still on the screen it only runs
+   * again: set anew, MicroEmulator would send it hideNotify after showNotify and so pause it.
    */
   public void startApp() {
     if (this.canvas == null) {
       midletInstance = this;
       this.splash = Image.createImage(176, 220);
       this.canvas = new GameCanvas(this);
+    } else if (this.canvas.isShown()) {
+      this.canvas.paused = false;
     } else {
       this.canvas.restoreDisplay();
     }
