@@ -128,7 +128,9 @@ public class LobbyTest {
     Thread.sleep(300);
     assertEquals(11, state());
     display().keyReleased(FIRE);
-    press(FIRE);
+    press(UP);
+    assertEquals("the carousel's four rows wrap", 3, get(canvas, "subSelection"));
+    press(DOWN, FIRE);
     assertEquals(3, state());
 
     display().setCurrent(new Form(""));
