@@ -348,6 +348,9 @@ class GameCanvas extends Canvas
     this.justPressed = (this.currentKeys & (this.previousKeys ^ 0xFFFFFFFF));
     this.justReleased = (this.previousKeys & (this.currentKeys ^ 0xFFFFFFFF));
     this.previousKeys = this.currentKeys;
+    // Releases that came before an update saw the press take effect now that it has.
+    this.currentKeys &= (this.pendingReleases ^ 0xFFFFFFFF);
+    this.pendingReleases = 0;
 
     // lastState is recorded only in states 2, 3, 4 and 9, which the overlay and About screens
     // return to.
@@ -772,7 +775,8 @@ class GameCanvas extends Canvas
 	}
 
     // Clear the bit only if the previous update already saw it. Otherwise the release is recorded
-    // in pendingReleases, so the press is not lost before it is edge-detected.
+    // in pendingReleases and applied by the next update, so the press is not lost before it is
+    // edge-detected.
     if ((this.previousKeys & codeKey) != 0)
     {
       this.currentKeys &= (codeKey ^ 0xFFFFFFFF);
@@ -1078,7 +1082,7 @@ class GameCanvas extends Canvas
     {
       this.selectedItem -= 1;
       if (this.selectedItem < 0)
-        this.selectedItem = 3;
+        this.selectedItem = 4;
     }
     else if ((this.justPressed & 0x900) != 0)
     {

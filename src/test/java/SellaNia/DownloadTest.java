@@ -12,7 +12,7 @@ public class DownloadTest {
   @Test
   public void lowerOptionOfTheConfirmScreenHandsOnTheGameAndStopsTheJingle() throws Exception {
     toMainMenu(true);
-    press(UP, FIRE, FIRE);
+    press(UP, UP, FIRE, FIRE);
     waitState(9, 1000);
     assertEquals(0, get(canvas, "confirmChoice"));
     Player player = ((Player[]) get(canvas, "players"))[0];

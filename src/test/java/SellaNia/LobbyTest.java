@@ -49,12 +49,14 @@ public class LobbyTest {
   }
 
   @Test
-  public void c_mainMenuMovesTheFrameAndWrapsDown() throws Exception {
+  public void c_mainMenuMovesTheFrameAndWrapsBothWays() throws Exception {
     press(DOWN, '8');
     assertEquals(2, get(canvas, "selectedItem"));
     press(DOWN, DOWN, DOWN);
     assertEquals(0, get(canvas, "selectedItem"));
-    press(DOWN);
+    press(UP);
+    assertEquals("up from the first row", 4, get(canvas, "selectedItem"));
+    press(DOWN, DOWN);
   }
 
   @Test

@@ -91,5 +91,9 @@ public class RulesTest {
     assertEquals(32, get(canvas, "pendingReleases"));
     call("updateState");
     assertEquals(32, get(canvas, "justPressed"));
+    call("updateState");
+    call("keyPressed", (int) '5');
+    call("updateState");
+    assertEquals("the next press counts too", 32, get(canvas, "justPressed"));
   }
 }
