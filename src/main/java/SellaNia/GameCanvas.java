@@ -114,7 +114,7 @@ class GameCanvas extends Canvas
    * menuIndexByOrder is built as the inverse of menuOrder. The display and thread are started last
    * so every field is set before run or paint.
    */
-  GameCanvas(GloftGLMH midMIDlet)
+  GameCanvas(GloftGLMH midlet)
   { 
 	this.quit = false;
 	this.lastFrameTime = System.currentTimeMillis();
@@ -154,9 +154,9 @@ class GameCanvas extends Canvas
     this.secretProgress = 0;
 
     setFullScreenMode(true);
-    this.midlet = midMIDlet;
+    this.midlet = midlet;
     this.self = this;
-    this.graphics = midMIDlet.getGraphics();
+    this.graphics = midlet.getGraphics();
 
     for (int i = 0; i < 4; i++){
       this.menuIndexByOrder[menuOrder[i]] = i;
@@ -166,7 +166,7 @@ class GameCanvas extends Canvas
       this.singleIndex[singleOrder[j]] = j;
     }
 
-    Display.getDisplay(midMIDlet).setCurrent(self);
+    Display.getDisplay(midlet).setCurrent(self);
     new Thread(this).start();
   }
 
@@ -317,7 +317,7 @@ class GameCanvas extends Canvas
     }
   }
 
-  protected void paint(Graphics paramGraphics)
+  protected void paint(Graphics g)
   {
     // Everything is drawn through this.graphics in updateState; the splash image is then copied to
     // the screen, anchor 20 = TOP|LEFT.
@@ -327,7 +327,7 @@ class GameCanvas extends Canvas
     if ((this.splash == null) || (this.graphics == null)){
       return;
     }
-    paramGraphics.drawImage(this.splash, 0, 0, 20);
+    g.drawImage(this.splash, 0, 0, 20);
     
     // Replay a release parked by keyReleased. pendingKey is no longer 1337 here, so the call takes
     // the normal path instead of parking it again.
@@ -436,20 +436,20 @@ class GameCanvas extends Canvas
   }
 
   /**
-   * Draws the first paramInt1 colour groups, each end pulled outwards by paramInt2*10 px. E.g.
+   * Draws colour groups 0..groups-1, each end pulled outwards by shift*10 px. E.g.
    * step 12 gives 4 groups shifted 100 px each side. A row is skipped when its ends cross.
    */
-  private void drawBars(int paramInt1, int paramInt2)
+  private void drawBars(int groups, int shift)
   {
     int i = 0;
-    for (int j = 0; j < paramInt1; j++)
+    for (int j = 0; j < groups; j++)
     {
       this.graphics.setColor(this.introColors[j]);
 
       for (int k = 0; k < 20; k++)
       {
-        int l = this.introBars[(i++)] - paramInt2 * 10;
-        int i1 = 176 - this.introBars[(i++)] + paramInt2 * 10;
+        int l = this.introBars[(i++)] - shift * 10;
+        int i1 = 176 - this.introBars[(i++)] + shift * 10;
 
         if (l < i1)
           this.graphics.drawLine(l, 100 + k, i1, 100 + k);
@@ -512,12 +512,12 @@ class GameCanvas extends Canvas
    * titleSprite and the second half the PNG logo, reloaded and dropped each frame to keep memory
    * low.
    */
-  private boolean waitFrames(int paramInt) {
+  private boolean waitFrames(int frames) {
     this.tickCounter += 1;
 
     if (this.needsRedraw) {
       try {
-        if (this.tickCounter <= paramInt / 2) {
+        if (this.tickCounter <= frames / 2) {
           this.graphics.setClip(0, 0, 176, 220);
           this.graphics.setColor(16777215);
           this.graphics.fillRect(0, 0, 176, 220);
@@ -534,7 +534,7 @@ class GameCanvas extends Canvas
       catch (Exception localException) {
       }
     }
-    if (this.tickCounter >= paramInt){
+    if (this.tickCounter >= frames){
       return true;
     }
     return false;
@@ -545,13 +545,13 @@ class GameCanvas extends Canvas
    * data. Entry i spans offsets[i]..offsets[i+1], so only N-1 entries exist and the last offset
    * marks the end. Errors such as a missing file are swallowed and leave an empty or partial bank.
    */
-  void loadResource(String paramString, boolean paramBoolean)
+  void loadResource(String path, boolean preload)
   {
     closeResource();
-    this.loadedPath = paramString;
+    this.loadedPath = path;
     try
     {
-      this.entryStream = "a".getClass().getResourceAsStream(paramString);
+      this.entryStream = "a".getClass().getResourceAsStream(path);
       this.entryCount = (this.entryStream.read() & 0xFF);
       this.entryCount += ((this.entryStream.read() & 0xFF) << 8);
 
@@ -567,7 +567,7 @@ class GameCanvas extends Canvas
 
       // Preload mode reads every entry into entryData and closes the stream. Entries of length 0
       // stay null.
-      if (paramBoolean)
+      if (preload)
       {
         this.entryData = new byte[this.entryCount][];
 
@@ -617,23 +617,23 @@ class GameCanvas extends Canvas
     System.gc();
   }
 
-  void releaseEntry(int paramInt)
+  void releaseEntry(int index)
   {
-    if ((paramInt < 0) || (paramInt >= this.entryCount - 1))
+    if ((index < 0) || (index >= this.entryCount - 1))
       return;
     if (this.entryData != null) {
-      this.entryData[paramInt] = null;
+      this.entryData[index] = null;
     }
   }
 
-  byte[] readEntry(int paramInt, boolean paramBoolean)
+  byte[] readEntry(int index, boolean copy)
   {
     // Valid indices are 0..entryCount-2, because the last offset is only an end marker. Out of
     // range or zero-length gives null.
-    if ((paramInt < 0) || (paramInt >= this.entryCount - 1)){
+    if ((index < 0) || (index >= this.entryCount - 1)){
       return null;
     }
-    int i = this.entryOffsets[(paramInt + 1)] - this.entryOffsets[paramInt];
+    int i = this.entryOffsets[(index + 1)] - this.entryOffsets[index];
 
     if (i == 0){
       return null;
@@ -641,16 +641,16 @@ class GameCanvas extends Canvas
     if (this.entryData != null)
     {
       // true returns a private copy; false returns the array held in the bank.
-      if (paramBoolean)
+      if (copy)
       {
         byte[] arrayOfByte1 = new byte[i];
 
-        System.arraycopy(this.entryData[paramInt], 0, arrayOfByte1, 0, i);
+        System.arraycopy(this.entryData[index], 0, arrayOfByte1, 0, i);
 
         return arrayOfByte1;
       }
 
-      return this.entryData[paramInt];
+      return this.entryData[index];
     }
 
     byte[] arrayOfByte2 = null;
@@ -658,12 +658,12 @@ class GameCanvas extends Canvas
     {
       // Streaming reads are forward only. An index already passed returns null, because the stream
       // cannot rewind.
-      if (paramInt < this.nextEntry){
+      if (index < this.nextEntry){
         return null;
       }
       // Skip relative to the last entry read. This treats offsets[0] as the first byte after the
       // header, e.g. offsets {0,40,90}: reading entry 1 first skips 40 bytes.
-      int j = this.entryOffsets[paramInt] - this.entryOffsets[this.nextEntry];
+      int j = this.entryOffsets[index] - this.entryOffsets[this.nextEntry];
 
       if (j > 0) {
         this.entryStream.skip(j);
@@ -672,7 +672,7 @@ class GameCanvas extends Canvas
 
       this.entryStream.read(arrayOfByte2);
 
-      this.nextEntry = (paramInt + 1);
+      this.nextEntry = (index + 1);
     }
     catch (Exception localException) {
     }
@@ -686,20 +686,20 @@ class GameCanvas extends Canvas
    * string. Each offset points one past that string's terminating zero byte. With no table, the
    * offsets are rebuilt by scanning for zero bytes.
    */
-  void loadTextTable(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  void loadTextTable(byte[] text, byte[] offsets)
   {
-    this.textBytes = paramArrayOfByte1;
+    this.textBytes = text;
 
-    if (paramArrayOfByte2 != null)
+    if (offsets != null)
     {
-      int i = paramArrayOfByte2[0] & 0xFF | (paramArrayOfByte2[1] & 0xFF) << 8;
+      int i = offsets[0] & 0xFF | (offsets[1] & 0xFF) << 8;
 
       this.textOffsets = new short[i];
 
       int k = 2;
 
       for (int m = 0; m < i; m++){
-        this.textOffsets[m] = ((short)((paramArrayOfByte2[(k++)] & 0xFF) + ((paramArrayOfByte2[(k++)] & 0xFF) << 8)));
+        this.textOffsets[m] = ((short)((offsets[(k++)] & 0xFF) + ((offsets[(k++)] & 0xFF) << 8)));
       }
     }
     else
@@ -724,41 +724,41 @@ class GameCanvas extends Canvas
    * E.g. bytes "AB\0C\0" give offsets {3,5}: text 0 = "AB", text 1 = "C". Out-of-range indices
    * give "". The & 0xFFFF reads offsets as unsigned, up to 65535.
    */
-  String getText(int paramInt)
+  String getText(int index)
   {
-    if ((paramInt < 0) || (paramInt >= this.textOffsets.length))
+    if ((index < 0) || (index >= this.textOffsets.length))
     {
       return "";
     }
 
-    int i = paramInt == 0 ? 0 : this.textOffsets[(paramInt - 1)] & 0xFFFF;
-    int j = (this.textOffsets[paramInt] & 0xFFFF) - i - 1;
+    int i = index == 0 ? 0 : this.textOffsets[(index - 1)] & 0xFFFF;
+    int j = (this.textOffsets[index] & 0xFFFF) - i - 1;
 
     return j == 0 ? "" : new String(this.textBytes, i, j);
   }
 
-  void setInputLock(int paramInt)
+  void setInputLock(int lock)
   {
-    this.inputLock = paramInt;
+    this.inputLock = lock;
     this.previousKeys = 0;
     this.justPressed = 0;
     this.currentKeys = 0;
   }
 
-  protected void keyPressed(int paramInt)
+  protected void keyPressed(int keyCode)
   {
 	 if (this.inputLock > 0){
       return; 
 	 }
-    this.currentKeys = mapKey(paramInt);
+    this.currentKeys = mapKey(keyCode);
   }
 
-  protected void keyRepeated(int paramInt)
+  protected void keyRepeated(int keyCode)
   {
     if (this.inputLock > 0){
       return;
     }
-    this.currentKeys = mapKey(paramInt);
+    this.currentKeys = mapKey(keyCode);
   }
 
   /**
@@ -792,12 +792,12 @@ class GameCanvas extends Canvas
    * Raw codes are folded to their absolute value, except -11, so 1 and -1 give the same bit.
    * Unlisted keys map to 0 and are ignored.
    */
-  private int mapKey( int paramInt1)
+  private int mapKey( int keyCode)
   {
 	
-    if (paramInt1 != -11)
-      paramInt1 = Math.abs(paramInt1);
-    switch (paramInt1)
+    if (keyCode != -11)
+      keyCode = Math.abs(keyCode);
+    switch (keyCode)
     {
     case 49:
       return 2;
@@ -865,9 +865,9 @@ class GameCanvas extends Canvas
    * leftHold/rightHold are one-step countdowns: the selection moves when one reaches 0, and wraps
    * through 0..4. Item 4 uses a plain white background and its own layout.
    */
-  private void updateMenu(boolean paramBoolean)
+  private void updateMenu(boolean animate)
   {
-    if (paramBoolean)
+    if (animate)
     {
       if (this.leftHold > 0)
       {
@@ -1000,7 +1000,7 @@ class GameCanvas extends Canvas
     {
       // Arrow bob: |3-frame|+2 gives 2..6 px for frame 0..7.
       int k = 2;
-      if (paramBoolean)
+      if (animate)
       {
         k = 3 - this.frame;
         if (k < 0)
@@ -1990,22 +1990,22 @@ class GameCanvas extends Canvas
    * 400 and 300 are the STARTED and PREFETCHED player states. A player is stopped and deallocated
    * before close.
    */
-  public void stopSound(int paramInt)
+  public void stopSound(int index)
   {
-    if ((this.players == null) || (this.playingIndex < 0) || (paramInt < 0)){
+    if ((this.players == null) || (this.playingIndex < 0) || (index < 0)){
       return;
     }
     try {
-      if (this.players[paramInt].getState() == 400){
-        this.players[paramInt].stop();
+      if (this.players[index].getState() == 400){
+        this.players[index].stop();
       }
-      if (this.players[paramInt].getState() == 300){
-        this.players[paramInt].deallocate();
+      if (this.players[index].getState() == 300){
+        this.players[index].deallocate();
       }
       this.playingIndex = -1;
 
-      this.players[paramInt].close();
-      this.players[paramInt] = null;
+      this.players[index].close();
+      this.players[index] = null;
     }
     catch (Exception localException)
     {
@@ -2013,7 +2013,7 @@ class GameCanvas extends Canvas
     }
   }
 
-  void playSound(int paramInt)
+  void playSound(int index)
   {
     if (!GloftGLMH.soundEnabled)
     {
@@ -2025,22 +2025,22 @@ class GameCanvas extends Canvas
       stopSound(this.playingIndex);
 
       // Rewind the shared MIDI bytes so each new Player reads them from the start.
-      this.midiData[paramInt].reset();
+      this.midiData[index].reset();
 
-      this.players[paramInt] = Manager.createPlayer(this.midiData[paramInt], "audio/midi");
-      this.players[paramInt].realize();
-      this.players[paramInt].prefetch();
+      this.players[index] = Manager.createPlayer(this.midiData[index], "audio/midi");
+      this.players[index].realize();
+      this.players[index].prefetch();
 
-      VolumeControl localVolumeControl = (VolumeControl)((Controllable)this.players[paramInt]).getControl("VolumeControl");
+      VolumeControl localVolumeControl = (VolumeControl)((Controllable)this.players[index]).getControl("VolumeControl");
       // Volume 100 is the top of the VolumeControl range.
       localVolumeControl.setLevel(100);
 
-      this.players[paramInt].start();
-      this.playingIndex = paramInt;
+      this.players[index].start();
+      this.playingIndex = index;
     }
     catch (Exception localException)
     {
-      System.out.println(new StringBuffer().append("NR=").append(paramInt).append("EXCEPTION ").append(localException).toString());
+      System.out.println(new StringBuffer().append("NR=").append(index).append("EXCEPTION ").append(localException).toString());
     }
   }
 
@@ -2088,7 +2088,7 @@ class GameCanvas extends Canvas
   /**
    * The bar is clamped to 7 steps: inner width (84-2)*p/7, full at p=7.
    */
-  void drawProgressBar(int paramInt)
+  void drawProgressBar(int step)
   {
     int i = 7;
     int j = 84;
@@ -2100,14 +2100,14 @@ class GameCanvas extends Canvas
       this.needsRedraw = false;
     }
 
-    if (paramInt > i) {
-      paramInt = i;
+    if (step > i) {
+      step = i;
     }
     this.graphics.setColor(-16756002);
     this.graphics.drawRect(88 - (j >> 1), 120, j, 2);
     this.graphics.setColor(-1);
 
-    this.graphics.drawLine(88 - (j >> 1) + 1, 121, 88 - (j >> 1) + 1 + (j - 2) * paramInt / i, 121);
+    this.graphics.drawLine(88 - (j >> 1) + 1, 121, 88 - (j >> 1) + 1 + (j - 2) * step / i, 121);
 
     if (this.textSprite != null)
     {
