@@ -8,11 +8,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 class GameCanvas extends Canvas
   implements Runnable {
@@ -305,7 +303,7 @@ class GameCanvas extends Canvas
           while (System.currentTimeMillis() - this.lastFrameTime < 66L) {
             Thread.yield();
           }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         this.elapsedMillis = ((int)(this.elapsedMillis + (System.currentTimeMillis() - this.lastFrameTime)));
 
@@ -531,7 +529,7 @@ class GameCanvas extends Canvas
           logoImage = null;
         }
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
     }
     if (this.tickCounter >= frames){
@@ -591,7 +589,7 @@ class GameCanvas extends Canvas
         this.nextEntry = 0;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     System.gc();
@@ -606,12 +604,12 @@ class GameCanvas extends Canvas
         this.entryStream.close();
         this.entryStream = null;
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
     }
     this.loadedPath = null;
     this.entryOffsets = null;
-    this.entryData = ((byte[][])null);
+    this.entryData = null;
     this.entryCount = 0;
 
     System.gc();
@@ -643,17 +641,17 @@ class GameCanvas extends Canvas
       // true returns a private copy; false returns the array held in the bank.
       if (copy)
       {
-        byte[] arrayOfByte1 = new byte[i];
+        byte[] entry = new byte[i];
 
-        System.arraycopy(this.entryData[index], 0, arrayOfByte1, 0, i);
+        System.arraycopy(this.entryData[index], 0, entry, 0, i);
 
-        return arrayOfByte1;
+        return entry;
       }
 
       return this.entryData[index];
     }
 
-    byte[] arrayOfByte2 = null;
+    byte[] entry = null;
     try
     {
       // Streaming reads are forward only. An index already passed returns null, because the stream
@@ -668,17 +666,17 @@ class GameCanvas extends Canvas
       if (j > 0) {
         this.entryStream.skip(j);
       }
-      arrayOfByte2 = new byte[i];
+      entry = new byte[i];
 
-      this.entryStream.read(arrayOfByte2);
+      this.entryStream.read(entry);
 
       this.nextEntry = (index + 1);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     System.gc();
 
-    return arrayOfByte2;
+    return entry;
   }
 
   /**
@@ -1488,71 +1486,43 @@ class GameCanvas extends Canvas
    */
   void drawGradient()
   {
-	//shift
-    int i = 16;
-    //half
-    int j = 16;
-    //count
-    int k = 32;
-    //stepHeight
-    int l = (220 << i) / k;
-    //stepY
-    int i1 = 0;
-    //startRed
-    int i2 = 0 << i;
-    //startGreen
-    int i3 = 0 << i;
-    //startBlue
-    int i4 = 0 << i;
-    //endRed
-    int i5 = 0 << i;
-    //endGreen
-    int i6 = 57 << i;
-    //endBlue
-    int i7 = 156 << i;
-    //stepRed
-    int i8 = (i5 - i2) / j;
-    //stepGreen
-    int i9 = (i6 - i3) / j;
-    //stepBlue
-    int i10 = (i7 - i4) / j;
-    //color
-    int i11 = 0;
-    //red
-    int i12 = 0;
-    //green
-    int i13 = 0;
-    //blue
-    int i14 = 0;
+    int shift = 16;
+    int half = 16;
+    int count = 32;
+    int stepHeight = (220 << shift) / count;
+    int stepY = 0;
+    int startRed = 0 << shift;
+    int startGreen = 0 << shift;
+    int startBlue = 0 << shift;
+    int endRed = 0 << shift;
+    int endGreen = 57 << shift;
+    int endBlue = 156 << shift;
+    int stepRed = (endRed - startRed) / half;
+    int stepGreen = (endGreen - startGreen) / half;
+    int stepBlue = (endBlue - startBlue) / half;
     
-    for (int i15 = 0; i15 < k; i15++){
+    for (int band = 0; band < count; band++){
       
-      int index = i15 > 15 ? k - i15 - 1 : i15;
+      int index = band > 15 ? count - band - 1 : band;
 
-      int red = i2 + i8 * index;
-      red >>= i;
+      int red = startRed + stepRed * index;
+      red >>= shift;
       red <<= 16;
-      i12 = red;
 
-      int green = i3 + i9 * index;
-      green >>= i;
+      int green = startGreen + stepGreen * index;
+      green >>= shift;
       green <<= 8;
-      i13 = green;
 
-      int blue = i4 + i10 * index;
-      blue >>= i;
-      blue <<= 0;
-      i14 = blue;
+      int blue = startBlue + stepBlue * index;
+      blue >>= shift;
 
       // setColor ignores the top byte, so the alpha bits have no effect.
-      i11 = 0xFF000000 | i12 | i13 | i14;
-
-      this.graphics.setColor(i11);
+      this.graphics.setColor(0xFF000000 | red | green | blue);
       // Each band height is the difference of the rounded edges plus one pixel, so bands overlap
       // by a row instead of leaving gaps.
-      this.graphics.fillRect(0, i1 >> i, 176, (i1 + l >> i) - (i1 >> i) + 1);
+      this.graphics.fillRect(0, stepY >> shift, 176, (stepY + stepHeight >> shift) - (stepY >> shift) + 1);
 
-      i1 += l;
+      stepY += stepHeight;
     }
   }
   
@@ -1604,9 +1574,9 @@ class GameCanvas extends Canvas
 
       // Text 40 must contain "%s", which is replaced by the item name. Without it indexOf gives -1
       // and substring throws.
-      String str = new StringBuffer().append(getText(40).substring(0, getText(40).indexOf("%s"))).append(getText(47 + this.menuIndexByOrder[this.selectedItem] * 4)).append(getText(40).substring(getText(40).indexOf("%s") + 2)).toString();
+      String label = getText(40).substring(0, getText(40).indexOf("%s")) + getText(47 + this.menuIndexByOrder[this.selectedItem] * 4) + getText(40).substring(getText(40).indexOf("%s") + 2);
 
-      this.textSprite.drawLabel(this.graphics, str, 88, 105, 3);
+      this.textSprite.drawLabel(this.graphics, label, 88, 105, 3);
     }
 
     if (this.frame == 1)
@@ -1674,7 +1644,7 @@ class GameCanvas extends Canvas
 
       this.textSprite.setStyle(2);
 
-      this.textSprite.drawLabel(this.graphics, new StringBuffer().append(getText(1)).append("\n").append(getText(47 + 4 * this.menuIndexByOrder[this.selectedItem])).toString(), 88, 110, 3);
+      this.textSprite.drawLabel(this.graphics, getText(1) + "\n" + getText(47 + 4 * this.menuIndexByOrder[this.selectedItem]), 88, 110, 3);
     }
 
     this.frame = 1;
@@ -1780,7 +1750,7 @@ class GameCanvas extends Canvas
 
       if (this.selectedOption == 0)
       {
-        this.textSprite.drawLabel(this.graphics, new StringBuffer().append(getText(21)).append(this.selectedOption == 0 ? ((MIDlet)GloftGLMH.midletInstance).getAppProperty("MIDlet-Version") : "").toString(), 88, 110, 3);
+        this.textSprite.drawLabel(this.graphics, getText(21) + (this.selectedOption == 0 ? GloftGLMH.midletInstance.getAppProperty("MIDlet-Version") : ""), 88, 110, 3);
       }
       else
       {
@@ -1848,29 +1818,29 @@ class GameCanvas extends Canvas
       }
     if (this.secretProgress == this.secretSequence.length)
     {
-      String str1 = "";
+      String text = "";
 
       if (this.selectedItem < 4){
-        str1 = new StringBuffer().append("Full-Version-URL-").append(urlKeys[this.menuIndexByOrder[this.selectedItem]]).append(": ").append(((MIDlet)this.midlet).getAppProperty(new StringBuffer().append("Full-Version-URL-").append(urlKeys[this.menuIndexByOrder[this.selectedItem]]).toString())).toString();
+        text = "Full-Version-URL-" + urlKeys[this.menuIndexByOrder[this.selectedItem]] + ": " + this.midlet.getAppProperty("Full-Version-URL-" + urlKeys[this.menuIndexByOrder[this.selectedItem]]);
       }
       else{
-        str1 = new StringBuffer().append("OPERATOR-URL: ").append(((MIDlet)this.midlet).getAppProperty("OPERATOR-URL")).toString();
+        text = "OPERATOR-URL: " + this.midlet.getAppProperty("OPERATOR-URL");
       }
 
       this.graphics.setClip(0, 0, 176, 82);
 
       this.graphics.setColor(-16777216);
       this.graphics.fillRect(0, 0, 176, 82);
-      int i = 30;
-      int j = 2;
-      int k = 2;
+      int lineLength = 30;
+      int x = 2;
+      int y = 2;
 
-      while (str1.length() > 0)
+      while (text.length() > 0)
       {
-        String str2 = str1.substring(0, str1.length() > i ? i : str1.length());
-        str1 = str1.length() > i ? str1.substring(i) : "";
-        this.textSprite.drawText(this.graphics, str2.toUpperCase(), j, k, 20);
-        k += 11;
+        String line = text.substring(0, text.length() > lineLength ? lineLength : text.length());
+        text = text.length() > lineLength ? text.substring(lineLength) : "";
+        this.textSprite.drawText(this.graphics, line.toUpperCase(), x, y, 20);
+        y += 11;
       }
     }
   }
@@ -2007,9 +1977,9 @@ class GameCanvas extends Canvas
       this.players[index].close();
       this.players[index] = null;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      System.out.println(new StringBuffer().append("Stop Sound Exception").append(localException).toString());
+      System.out.println("Stop Sound Exception" + e);
     }
   }
 
@@ -2031,16 +2001,16 @@ class GameCanvas extends Canvas
       this.players[index].realize();
       this.players[index].prefetch();
 
-      VolumeControl localVolumeControl = (VolumeControl)((Controllable)this.players[index]).getControl("VolumeControl");
+      VolumeControl volumeControl = (VolumeControl)this.players[index].getControl("VolumeControl");
       // Volume 100 is the top of the VolumeControl range.
-      localVolumeControl.setLevel(100);
+      volumeControl.setLevel(100);
 
       this.players[index].start();
       this.playingIndex = index;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      System.out.println(new StringBuffer().append("NR=").append(index).append("EXCEPTION ").append(localException).toString());
+      System.out.println("NR=" + index + "EXCEPTION " + e);
     }
   }
 
@@ -2059,8 +2029,8 @@ class GameCanvas extends Canvas
   {
     try {
       Thread.sleep(2000L);
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
     drawProgressBar(this.frame);
 

@@ -56,8 +56,8 @@ public class GloftGLMH extends MIDlet {
    */
   void startGame(int item) {
     try {
-      platformRequest(getAppProperty(item < 4 ? new StringBuffer().append("Full-Version-URL-").append(GameCanvas.urlKeys[item]).toString() : "OPERATOR-URL"));
-    } catch (Exception localException) {
+      platformRequest(getAppProperty(item < 4 ? "Full-Version-URL-" + GameCanvas.urlKeys[item] : "OPERATOR-URL"));
+    } catch (Exception e) {
     }
     exitGame();
   }
