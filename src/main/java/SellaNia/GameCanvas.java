@@ -341,13 +341,13 @@ class GameCanvas extends Canvas
     if (this.quit) {
       return;
     }
-    // x ^ 0xFFFFFFFF is ~x. justPressed holds only the bits that went from up to down since the
+    // justPressed holds only the bits that went from up to down since the
     // last update, so holding a key fires once.
-    this.justPressed = (this.currentKeys & (this.previousKeys ^ 0xFFFFFFFF));
-    this.justReleased = (this.previousKeys & (this.currentKeys ^ 0xFFFFFFFF));
+    this.justPressed = (this.currentKeys & ~this.previousKeys);
+    this.justReleased = (this.previousKeys & ~this.currentKeys);
     this.previousKeys = this.currentKeys;
     // Releases that came before an update saw the press take effect now that it has.
-    this.currentKeys &= (this.pendingReleases ^ 0xFFFFFFFF);
+    this.currentKeys &= ~this.pendingReleases;
     this.pendingReleases = 0;
 
     // lastState is recorded only in states 2, 3, 4 and 9, which the overlay and About screens
@@ -777,7 +777,7 @@ class GameCanvas extends Canvas
     // edge-detected.
     if ((this.previousKeys & codeKey) != 0)
     {
-      this.currentKeys &= (codeKey ^ 0xFFFFFFFF);
+      this.currentKeys &= ~codeKey;
     }
     else
     {
@@ -1957,8 +1957,7 @@ class GameCanvas extends Canvas
   }
 
   /**
-   * 400 and 300 are the STARTED and PREFETCHED player states. A player is stopped and deallocated
-   * before close.
+   * A player is stopped and deallocated before close.
    */
   public void stopSound(int index)
   {
@@ -1966,10 +1965,10 @@ class GameCanvas extends Canvas
       return;
     }
     try {
-      if (this.players[index].getState() == 400){
+      if (this.players[index].getState() == Player.STARTED){
         this.players[index].stop();
       }
-      if (this.players[index].getState() == 300){
+      if (this.players[index].getState() == Player.PREFETCHED){
         this.players[index].deallocate();
       }
       this.playingIndex = -1;
