@@ -234,19 +234,19 @@ class GameCanvas extends Canvas
     this.logoSprite.load(readEntry(0, false), 0);
   }
 
-  private void loadMidiResources() {
+  private void loadTexts() {
     loadResource("/d4", true);
 
-    // The text and its offset table are two consecutive entries at twice GloftGLMH.midiBase. The
+    // The text and its offset table are two consecutive entries at twice GloftGLMH.language. The
     // text array stays referenced by textBytes after its bank slot is released.
-    byte[] textData = readEntry(GloftGLMH.midiBase << 1, false);
+    byte[] textData = readEntry(GloftGLMH.language << 1, false);
 
-    byte[] offsetData = readEntry((GloftGLMH.midiBase << 1) + 1, false);
+    byte[] offsetData = readEntry((GloftGLMH.language << 1) + 1, false);
 
     loadTextTable(textData, offsetData);
 
-    releaseEntry(GloftGLMH.midiBase << 1);
-    releaseEntry((GloftGLMH.midiBase << 1) + 1);
+    releaseEntry(GloftGLMH.language << 1);
+    releaseEntry((GloftGLMH.language << 1) + 1);
     closeResource();
   }
 
@@ -368,7 +368,7 @@ class GameCanvas extends Canvas
       }
       break;
     case 0:
-      updateSplash();
+      updateSoundPrompt();
       break;
     case 2:
       this.lastState = this.state;
@@ -378,7 +378,7 @@ class GameCanvas extends Canvas
     case 3:
       this.lastState = this.state;
 
-      updateSettingsMenu();
+      updateCarousel();
       break;
     case 9:
       this.lastState = this.state;
@@ -499,7 +499,7 @@ class GameCanvas extends Canvas
     // loaded.
     if (this.introStep == 77) {
       loadMainMenu();
-      loadMidiResources();
+      loadTexts();
       return true;
     }
     return false;
@@ -1109,7 +1109,7 @@ class GameCanvas extends Canvas
     }
   }
 
-  private void updateSettingsMenu()
+  private void updateCarousel()
   {
     updateMenu(true);
 
@@ -1543,7 +1543,7 @@ class GameCanvas extends Canvas
       loadResource("/d1", true);
 
       loadMainMenu();
-      loadMidiResources();
+      loadTexts();
     }
 
     this.textSprite.setText(getText(4));
@@ -1625,7 +1625,7 @@ class GameCanvas extends Canvas
     if (this.textSprite == null)
     {
       loadMainMenu();
-      loadMidiResources();
+      loadTexts();
     }
 
     if (this.needsRedraw)
@@ -1706,7 +1706,7 @@ class GameCanvas extends Canvas
     }
   }
 
-  void updateSplash()
+  void updateSoundPrompt()
   {
     this.graphics.setColor(0);
     this.graphics.fillRect(0, 0, 176, 220);
@@ -1938,7 +1938,7 @@ class GameCanvas extends Canvas
       loadResource("/d1", true);
 
       loadMainMenu();
-      loadMidiResources();
+      loadTexts();
     }
 
     drawProgressBar(this.frame);

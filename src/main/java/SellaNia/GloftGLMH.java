@@ -13,7 +13,7 @@ public class GloftGLMH extends MIDlet {
   static boolean soundEnabled;
 
   // The texts are the entry pair at twice this in "/d4": 0, the one language there is.
-  static int midiBase = 0;
+  static int language = 0;
 
   GameCanvas canvas;
   Image splash;
