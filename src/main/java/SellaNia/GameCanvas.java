@@ -1049,8 +1049,6 @@ class GameCanvas extends Canvas
       }
       else
       {
-        getText(47 + this.menuIndexByOrder[i] * 4);
-
         drawGradient();
         this.textSprite.drawLabel(this.graphics, getText(47 + this.menuIndexByOrder[i] * 4), this.itemOffsets[i], 98 + 25 * i, 20);
 
